@@ -60,6 +60,11 @@ public abstract class GameTest {
 				console.write(b);
 				output.write(b);
 			}
+
+			public void write(byte[] b, int off, int len) {
+				console.write(b, off, len);
+				output.write(b, off, len);
+			}
 		};
 		System.setOut(new PrintStream(both, true, "UTF-8"));
 		controller = Robolectric.buildActivity(strategylegion.class).setup();
