@@ -45,7 +45,7 @@ public class TwitterApiServer {
 
 	private synchronized void requestToken(HttpExchange exchange) throws IOException {
 		String token = UUID.randomUUID().toString();
-		callbacks.put(token, oauth(exchange).get("oauth_callback"));
+		callbacks.put(token, params(exchange).get("oauth_callback"));
 		answer(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
 				+ "&oauth_callback_confirmed=true");
 	}
@@ -73,10 +73,10 @@ public class TwitterApiServer {
 	}
 
 	private synchronized void accessToken(HttpExchange exchange) throws IOException {
-		Map<String, String> oauth = oauth(exchange);
-		String token = oauth.get("oauth_token");
+		Map<String, String> params = params(exchange);
+		String token = params.get("oauth_token");
 		String verifier = verifiers.remove(token);
-		if (verifier == null || !verifier.equals(oauth.get("oauth_verifier"))) {
+		if (verifier == null || !verifier.equals(params.get("oauth_verifier"))) {
 			answer(exchange, 401, "invalid verifier");
 			return;
 		}
@@ -88,13 +88,13 @@ public class TwitterApiServer {
 	}
 
 	private synchronized void update(HttpExchange exchange) throws IOException {
-		String name = accessNames.get(oauth(exchange).get("oauth_token"));
+		Map<String, String> params = params(exchange);
+		String name = accessNames.get(params.get("oauth_token"));
 		if (name == null) {
 			answer(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
 			return;
 		}
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		String text = form(body).get("status");
+		String text = params.get("status");
 		if (text == null || text.equals(lastStatus.get(name))) {
 			answer(exchange, 403, "{\"errors\":[{\"code\":187,\"message\":\"Status is a duplicate.\"}]}");
 			return;
@@ -107,8 +107,9 @@ public class TwitterApiServer {
 				+ Math.abs(name.hashCode()) + ",\"screen_name\":\"" + name + "\"}}");
 	}
 
-	private static Map<String, String> oauth(HttpExchange exchange) {
-		Map<String, String> params = new HashMap<>();
+	// The request's OAuth parameters (from its Authorization header) and its form parameters (from its body).
+	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+		Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String header = exchange.getRequestHeaders().getFirst("Authorization");
 		Matcher m = OAUTH_PARAM.matcher(header == null ? "" : header);
 		while (m.find()) {
