@@ -230,7 +230,6 @@ public class Update {
 				conn.disconnect();
 				fos.close();
 				is.close();
-				sendMsg(2, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
 				download_ok = 0;
@@ -239,6 +238,8 @@ public class Update {
 			e1.printStackTrace();
 			download_ok = 0;
 		}	   
+		//无论下载成功与否都关闭对话框
+		sendMsg(2, 0);
 		
 		//如果下载成功则调用安装
 		if (download_ok == 1)
