@@ -7,14 +7,12 @@ import android.content.Context;
 
 public class WXAPIFactory {
 	public static int clientSupportApi = 0;
-	public static int registrations = 0;
 	public static SendMessageToWX.Req lastReq = null;
 
-	public static IWXAPI createWXAPI(Context context, final String appId, boolean checkSignature) {
+	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new IWXAPI() {
 			@Override
 			public boolean registerApp(String id) {
-				registrations++;
 				System.out.println("WeChat registerApp " + id);
 				return true;
 			}
