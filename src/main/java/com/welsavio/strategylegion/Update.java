@@ -194,11 +194,13 @@ public class Update {
 		URL url;
 		try {
 			url = new URL(httpUrl);
-			HttpURLConnection conn;
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				conn = (HttpURLConnection) url.openConnection();
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(file);
+				is = conn.getInputStream();
+				fos = new FileOutputStream(file);
 				byte buf[] = new byte[4096];
 				conn.connect();
 				double count = 0;					
@@ -227,12 +229,19 @@ public class Update {
 							break;
 						}
 				}				
-				conn.disconnect();
-				fos.close();
-				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				download_ok = 0;
+			} finally {
+				//出错时也关闭连接和文件
+				if (conn != null) conn.disconnect();
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					download_ok = 0;
+				}
 			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
