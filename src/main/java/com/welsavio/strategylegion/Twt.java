@@ -116,7 +116,7 @@ public class Twt {
             if (msg.what == 0) {
                 message		=	"Share Ok, first share will reward golds";
                 System.out.println(message);
-                strategylegion.nativeCall(101, 0, "");
+                strategylegion.nativeCall(strategylegion.NATIVEFUNC_TRY_ADD_TWT_MONEY, 0, "");
             } else {
                  message	=	"Post to Twitter failed";
                  System.out.println(message);

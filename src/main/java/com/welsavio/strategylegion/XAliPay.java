@@ -73,16 +73,16 @@ public class XAliPay {
 				if (TextUtils.equals(resultStatus, "9000")) {
 					Toast.makeText(g_game, "支付成功", Toast.LENGTH_SHORT).show();
 					System.out.printf("###PAY SUCCESS, return 9000\n");
-					strategylegion.nativeCall(104, PAY_RESULT_SUCCESS, "");
+					strategylegion.nativeCall(strategylegion.NATIVEFUNC_ALIPAY_ON_PAY_FINISH, PAY_RESULT_SUCCESS, "");
 				} else if (TextUtils.equals(resultStatus, "8000")) {
 					Toast.makeText(g_game, "支付结果确认中", Toast.LENGTH_SHORT).show();
 					System.out.printf("###PAY CONFIRMING, return 8000\n");
 					//支付结果确认中，需要进一步验证
-					strategylegion.nativeCall(104, PAY_RESULT_NEED_VALIDATE, "");
+					strategylegion.nativeCall(strategylegion.NATIVEFUNC_ALIPAY_ON_PAY_FINISH, PAY_RESULT_NEED_VALIDATE, "");
 				} else {
 					Toast.makeText(g_game, "支付失败", Toast.LENGTH_SHORT).show();
 					System.out.printf("###PAY FAILED, return others\n");
-					strategylegion.nativeCall(104, PAY_RESULT_FAILED, "");
+					strategylegion.nativeCall(strategylegion.NATIVEFUNC_ALIPAY_ON_PAY_FINISH, PAY_RESULT_FAILED, "");
 				}
 				break;
 			}
