@@ -71,7 +71,7 @@ public class Update {
 	/** 
 	 * 显示下载对话框的句柄
 	 */
-	public static Handler dailog_handler = new Handler() {
+	public static Handler dialog_handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			create_dialog();
@@ -147,7 +147,7 @@ public class Update {
 		Message m = new Message();
 		m.what = 1;
 		m.arg1 = 0;
-		dailog_handler.sendMessage(m);	
+		dialog_handler.sendMessage(m);	
 
 		System.out.printf("after downLoadFile showDialog\n");
 		//然后启动线程进行下载

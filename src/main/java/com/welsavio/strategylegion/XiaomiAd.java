@@ -39,7 +39,7 @@ public class XiaomiAd {
     public static final int AD_EVENT_REQ_AD_FINISH = 0;
     public static final int AD_EVENT_REWARD_GIVEN = AD_EVENT_REQ_AD_FINISH + 1;
     public static final int AD_EVENT_ON_AD_SHOWN = AD_EVENT_REWARD_GIVEN + 1;
-    public static final int AD_EVENT_ON_AD_ClOSE = AD_EVENT_ON_AD_SHOWN + 1;
+    public static final int AD_EVENT_ON_AD_CLOSE = AD_EVENT_ON_AD_SHOWN + 1;
 
     /**
      * Must run before the other methods here, since they all use g_game as context.
@@ -178,7 +178,7 @@ public class XiaomiAd {
             @Override
             public void onAdClosed(MMRewardVideoAd mmRewardVideoAd) {
                 System.out.printf("#### onAdClosed\n");
-                strategylegion.nativeCall(105, AD_EVENT_ON_AD_ClOSE, "");
+                strategylegion.nativeCall(105, AD_EVENT_ON_AD_CLOSE, "");
 
                 play_ad_is_going = false;
             }
