@@ -178,8 +178,7 @@ public class strategylegion extends Cocos2dxActivity {
 		    msg.title = wxTITLE;  
 		}
 		else {
-			String intvite = "不玩后悔一辈子的原创游戏,拿我邀请码["+od+"]还能换礼包哦";
-			msg.title = intvite;  
+			msg.title = "不玩后悔一辈子的原创游戏,拿我邀请码["+od+"]还能换礼包哦";
 		}
 		msg.description = wxDESCRIPTION;  
 		Bitmap thumb = getImageFromAssetsFile(wxIMGFILE);
